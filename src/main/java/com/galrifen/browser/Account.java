@@ -27,7 +27,7 @@ final class Account {
 
     /** Kald serveren og få JSON tilbage. Kaster med dansk besked ved netfejl. */
     static JSONObject req(String method, String path, String key, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://sync.example" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("sync.server", "https://sync.example") + path).openConnection();
         try {
             c.setRequestMethod(method);
             c.setConnectTimeout(15000); c.setReadTimeout(20000);
