@@ -130,11 +130,11 @@ public abstract class AppCase {
 
     WebViewClient client() { return shadowOf(wv()).getWebViewClient(); }
 
-    /** The engine's callbacks for a page that loads url in the active tab. */
-    void open(String url, String title) {
+    /** The engine's callbacks for a page that loads url in the active tab; its title is its url. */
+    void open(String url) {
         WebView w = wv();
+        w.loadUrl(url);
         client().onPageStarted(w, url, null);
-        shadowOf(w).getWebChromeClient().onReceivedTitle(w, title);
         client().onPageFinished(w, url);
         idle();
     }
