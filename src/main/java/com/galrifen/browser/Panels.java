@@ -407,8 +407,8 @@ final class Panels {
         Ui.bg(() -> {
             try {
                 String reply = a.ai.ask(new JSONArray().put(new JSONObject().put("role", "user").put("content",
-                    "Her er titler på sider, jeg har læst for nylig:\n" + titles
-                    + "\nForeslå fem fascinerende emner, jeg kunne udforske, ét pr. linje. Skriv kun emnerne.")), 200);
+                    "Foreslå fem fascinerende emner, jeg kunne udforske, ud fra titlerne på sider, jeg har "
+                    + "læst for nylig. Skriv ét emne pr. linje og intet andet.\n\n" + titles)), 200);
                 List<String> topics = new ArrayList<>();
                 for (String line : reply.split("\n")) {
                     String s = line.replaceFirst("^\\s*([-*•]|\\d+[.)])\\s*", "").trim();
