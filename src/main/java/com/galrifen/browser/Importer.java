@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,11 +55,16 @@ final class Importer {
     static int bookmarks(Store store, String html) throws Exception {
         Matcher m = LINK.matcher(html);
         JSONArray bm = store.arr("bookmarks");
+        Set<String> have = new HashSet<>();
+        for (int i = 0; i < bm.length(); i++) {
+            JSONObject o = bm.optJSONObject(i);
+            if (o != null) have.add(o.optString("u"));
+        }
         int found = 0, added = 0;
         while (m.find()) {
             found++;
             String u = decode(m.group(1));
-            if (!web(u) || store.isBookmarked(u) || contains(bm, u)) continue;
+            if (!web(u) || !have.add(u)) continue;
             String t = decode(m.group(2));
             bm.put(new JSONObject().put("t", t.isEmpty() ? u : t).put("u", u)
                 .put("ts", System.currentTimeMillis()));
@@ -66,13 +73,5 @@ final class Importer {
         if (found == 0) throw new Exception("Filen indeholder ingen bogmærker.");
         store.setArr("bookmarks", bm);
         return added;
-    }
-
-    private static boolean contains(JSONArray bm, String u) {
-        for (int i = 0; i < bm.length(); i++) {
-            JSONObject o = bm.optJSONObject(i);
-            if (o != null && u.equals(o.optString("u"))) return true;
-        }
-        return false;
     }
 }
