@@ -1,7 +1,8 @@
 /*
  * Keeps the app's settings and data in one SharedPreferences file: plain values, and JSON arrays
  * and objects stored as strings. Readers never get null: a missing or broken JSON value reads as
- * an empty array or object. A first start stores a fresh anonymous key under "key".
+ * an empty array or object. A first start stores a fresh anonymous key under "key", and the
+ * current time zone under "lastTz" and "homeTz".
  */
 package com.galrifen.browser;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.security.SecureRandom;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +24,10 @@ final class Store {
 
     Store(Context c) {
         sp = c.getSharedPreferences("galrifen", Context.MODE_PRIVATE);
-        if (str("key", "").isEmpty()) setStr("key", newKey());
+        if (str("key", "").isEmpty()) {
+            String tz = TimeZone.getDefault().getID();
+            sp.edit().putString("key", newKey()).putString("lastTz", tz).putString("homeTz", tz).apply();
+        }
     }
 
     /** En tilfældig anonym nøgle. */

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebSettings;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.util.TimeZone;
@@ -16,6 +18,7 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PanelsTest extends AppCase {
@@ -127,19 +130,33 @@ public class PanelsTest extends AppCase {
     }
 
     @Test public void timeZonesSetHomeAndAZoneChangeIsToldOnResume() {
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Copenhagen"));
         start(null);
-        a.store.setStr("homeTz", "Europe/Copenhagen");
-        a.store.setStr("lastTz", "Europe/Copenhagen");
+        assertNull("no toast on the first start", ShadowToast.getLatestToast());
+        menu("Værktøjer", "Tidszoner");
+        assertEquals("Europe/Copenhagen", home());
+        assertNull(find(dialogView(), "Gør "));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         ctl.pause().resume();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Ny tidszone: Asia/Kolkata. Klokken her er"));
-        assertEquals("Asia/Kolkata", a.store.str("lastTz", ""));
+        ShadowToast.reset();
+        ctl.pause().resume();
+        assertNull("the same zone again", ShadowToast.getLatestToast());
 
         menu("Værktøjer", "Tidszoner");
         assertNotNull(find(dialogView(), "Tokyo"));
+        assertEquals("Europe/Copenhagen", home());
         tap("Gør Asia/Kolkata til hjemmezone");
-        assertEquals("Asia/Kolkata", a.store.str("homeTz", ""));
         assertTrue(shows("Klokken her er den samme som hjemme."));
+        assertEquals("Asia/Kolkata", home());
+        assertNull(find(dialogView(), "Gør "));
+    }
+
+    /** The zone under "Hjemme" in the time zone panel. */
+    private static String home() {
+        return ((TextView) ((ViewGroup) find(dialogView(), "Hjemme: ").getParent()).getChildAt(1)).getText().toString();
     }
 
     @Test public void diffTextCountsWholeAndHalfHoursBothWaysAtThatInstant() {
