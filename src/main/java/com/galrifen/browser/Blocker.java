@@ -158,18 +158,19 @@ final class Blocker {
     /** Adressen uden sporings-parametre, eller null hvis intet blev fjernet. */
     static String strip(String url) {
         try {
-            // Returns null for a URL with no query, an opaque URI, or any parse error. The builder
-            // starts with an empty query that the loop refills.
+            // Returns null for a URL with no query, an opaque URI, or any parse error. The kept
+            // parameters are rejoined as they were written.
             Uri u = Uri.parse(url); if (u.getQuery() == null || u.isOpaque()) return null;
-            boolean removed = false; Uri.Builder b = u.buildUpon().clearQuery();
-            for (String k : u.getQueryParameterNames()) {
+            boolean removed = false; StringBuilder q = new StringBuilder();
+            for (String p : u.getEncodedQuery().split("&")) {
+                String k = Uri.decode(p.split("=", 2)[0]);
                 boolean bad = false; for (String s : STRIP) if (s.equals(k)) { bad = true; break; }
-                // Names must match exactly, case included, and kept parameters keep all their
-                // values. Example: ?utm_source=x&id=5 becomes ?id=5.
-                if (bad) removed = true; else for (String v : u.getQueryParameters(k)) b.appendQueryParameter(k, v);
+                // Names must match exactly, case included, and kept parameters stay exactly as
+                // written. Example: ?utm_source=x&id=5 becomes ?id=5.
+                if (bad) removed = true; else q.append(q.length() > 0 ? "&" : "").append(p);
             }
             // null when nothing matched, so callers can tell an unchanged URL from a cleaned one.
-            return removed ? b.build().toString() : null;
+            return removed ? u.buildUpon().encodedQuery(q.length() > 0 ? q.toString() : null).build().toString() : null;
         } catch (Exception e) { return null; }
     }
 }

@@ -96,6 +96,8 @@ public class BrowserTest extends AppCase {
         assertTrue(client().shouldOverrideUrlLoading(wv(), req("https://shop.example/p?utm_source=x&id=5", true)));
         assertEquals("https://shop.example/p?id=5", loaded());
         assertFalse(client().shouldOverrideUrlLoading(wv(), req("https://shop.example/p?id=5", true)));
+        assertTrue(client().shouldOverrideUrlLoading(wv(), req("https://shop.example/soeg?q=r%C3%B8de+sko&gclid=x&side=2", true)));
+        assertEquals("kept parameters stay as written", "https://shop.example/soeg?q=r%C3%B8de+sko&side=2", loaded());
 
         String g = "https://accounts.google.com/signin/v2";
         assertTrue(client().shouldOverrideUrlLoading(wv(), req(g, true)));
