@@ -27,6 +27,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -584,9 +586,18 @@ public class MainActivity extends Activity {
             int type = r.getType();
             String extra = r.getExtra();
             if (extra == null) return false;
-            if (type == WebView.HitTestResult.SRC_ANCHOR_TYPE
-                    || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
+            if (type == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
                 linkMenu(extra);
+                return true;
+            }
+            // For an image link the extra is the image; the engine hands the link's address
+            // over in a message.
+            if (type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
+                ((WebView) v).requestFocusNodeHref(new Handler(Looper.getMainLooper(), m -> {
+                    String href = m.getData().getString("url");
+                    if (href != null) linkMenu(href);
+                    return true;
+                }).obtainMessage());
                 return true;
             }
             if (type == WebView.HitTestResult.IMAGE_TYPE) {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-@Config(shadows = BrowserTest.ChooserResult.class)
+@Config(shadows = {BrowserTest.ChooserResult.class, BrowserTest.FocusHref.class})
 public class BrowserTest extends AppCase {
 
     /** WebView's own parser of a chooser result, which Robolectric's WebView lacks. */
@@ -38,6 +38,16 @@ public class BrowserTest extends AppCase {
         @Implementation public static Uri[] parseResult(int res, Intent data) {
             return res == Activity.RESULT_OK && data != null && data.getData() != null
                 ? new Uri[]{data.getData()} : null;
+        }
+    }
+
+    /** The engine's answer to requestFocusNodeHref, which Robolectric's WebView lacks: the link under the finger. */
+    @Implements(WebView.class)
+    public static class FocusHref extends ShadowWebView {
+        static String href;
+        @Implementation protected void requestFocusNodeHref(Message m) {
+            m.getData().putString("url", href);
+            m.sendToTarget();
         }
     }
 
@@ -161,10 +171,12 @@ public class BrowserTest extends AppCase {
         assertTrue(a.activeTab().incognito);
         assertEquals("https://example.org/x", loaded());
 
+        shadowOf(wv()).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, "https://example.org/kage.jpg"));
+        FocusHref.href = "https://example.org/kage/droemme";
         longPress();
         tap("Kopiér link");
         ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("https://example.org/x", cm.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("the link, not its image", FocusHref.href, cm.getPrimaryClip().getItemAt(0).getText().toString());
 
         longPress();
         tap("Del link");
