@@ -73,6 +73,8 @@ final class Reader {
      * Two identical signatures in a row mean the page is idle.
      */
     private String lastSig = "";
+    /** The number of the newest chain of ticks; only that one goes on. */
+    private int chain;
     private Runnable listener;
 
     Reader(Store store, Ai ai, Host host) {
@@ -99,11 +101,12 @@ final class Reader {
     void reset(String url) { pages.remove(url); changed(); }
 
     private void schedule() {
+        final int mine = ++chain;
         Ui.later(new Runnable() {
             public void run() {
-                // Checked before each tick, so turning the reader off ends the chain at its next
-                // run.
-                if (!on) return;
+                // Checked before each tick, so turning the reader off, or a newer chain, ends this
+                // chain at its next run.
+                if (!on || mine != chain) return;
                 tick();
                 // The first run comes 800 ms after scheduling, and later runs every 2200 ms.
                 Ui.later(this, 2200);

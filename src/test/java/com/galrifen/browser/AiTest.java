@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.widget.EditText;
 
 import org.json.JSONArray;
@@ -86,6 +87,27 @@ public class AiTest extends AppCase {
 
         tap("Slå fra");
         assertFalse(a.reader.isOn());
+        menu("AI og opdagelse", "AI-sidelæser");    // on again, then chosen twice more
+        checks(1000);
+        menu("AI og opdagelse", "AI-sidelæser");
+        checks(1000);
+        menu("AI og opdagelse", "AI-sidelæser");
+        assertEquals("one page check per period", 10, checks(22000));
+    }
+
+    /** Page checks within ms, 100 ms at a time; each script is answered as a page at rest. */
+    private int checks(long ms) {
+        int n = 0;
+        ValueCallback<String> seen = shadowOf(wv()).getLastEvaluatedJavascriptCallback();
+        for (long t = 0; t < ms; t += 100) {
+            idleFor(100);
+            if (shadowOf(wv()).getLastEvaluatedJavascriptCallback() != seen) n++;
+            while (shadowOf(wv()).getLastEvaluatedJavascriptCallback() != seen) {
+                seen = shadowOf(wv()).getLastEvaluatedJavascriptCallback();
+                js("\"0:9000:complete\"");
+            }
+        }
+        return n;
     }
 
     @Test public void readerWaitsForEnoughTextUntilThePageRests() throws Exception {
