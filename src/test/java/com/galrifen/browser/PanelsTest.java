@@ -184,6 +184,7 @@ public class PanelsTest extends AppCase {
 
         menu("Indstillinger", "Mørke sider");
         assertEquals(WebSettings.FORCE_DARK_ON, wv().getSettings().getForceDark());
+        assertTrue("setForceDark acts only in apps that target 32 or lower", a.getApplicationInfo().targetSdkVersion <= 32);
         tap("Fjern sporingsparametre");
         assertFalse(client().shouldOverrideUrlLoading(wv(), req("https://s.example/?utm_source=x", true)));
 
