@@ -126,11 +126,13 @@ public class PasswordsTest extends AppCase {
 
         tap(dialogView(), "+ Tilføj");
         List<EditText> in = all(alert().getWindow().getDecorView(), EditText.class);
-        in.get(0).setText("shop.example");
-        in.get(1).setText("ann");
-        in.get(2).setText("pw1");
+        in.get(0).setText(" shop.example ");
+        in.get(1).setText("ann ");
+        in.get(2).setText("  to mellemrum  ");
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(1, a.pw.forHost("shop.example").size());
+        it = a.pw.forHost("shop.example").get(0);
+        assertEquals("ann", it.user);
+        assertEquals("the password is kept as typed", "  to mellemrum  ", a.pw.dec(it.pw));
         tap(dialogView(), "Tilbyd at gemme");
         assertFalse(a.store.bool("pwOn", true));
     }
