@@ -57,10 +57,10 @@ final class Icon extends View {
                 path.moveTo(w / 2, 0); path.lineTo(w, h / 2); path.lineTo(w / 2, h);
                 path.lineTo(0, h / 2); path.close();
                 break;
-            case 7: case 13: case 17: case 22: case 27: // rund figur
+            case 7: case 13: case 17: case 22: // rund figur
                 path.addCircle(w / 2, h / 2, Math.min(w, h) / 2, Path.Direction.CW);
                 break;
-            case 8: case 12: case 14: case 23: case 26: // trekant opad
+            case 8: case 12: case 14: case 23: case 26: case 27: // trekant opad
                 path.moveTo(w / 2, 0); path.lineTo(w, h); path.lineTo(0, h); path.close();
                 break;
             default:                                  // afrundet firkant, også under ord
