@@ -128,7 +128,7 @@ public final class Worker {
 
     /**
      * The model's stand-in: the longest message's last paragraph (prompts put their material
-     * there), its first three sentences, cut to maxTokens words.
+     * there) as it was sent, up to the end of its third sentence, cut to maxTokens words.
      */
     static String reply(JSONArray messages, int maxTokens) {
         String longest = "";
@@ -139,12 +139,13 @@ public final class Worker {
         }
         String[] paras = longest.trim().split("\n\\s*\n");
         String last = paras[paras.length - 1];
-        String[] sents = last.split("(?<=[.!?])\\s+");
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < sents.length && i < 3; i++) s.append(i > 0 ? " " : "").append(sents[i]);
+        Matcher e = Pattern.compile("[.!?](?=\\s)").matcher(last);
+        int end = last.length();
+        for (int n = 0; e.find(); ) if (++n == 3) { end = e.end(); break; }
+        String s = last.substring(0, end);
         Matcher w = Pattern.compile("\\S+").matcher(s);
         for (int n = 0; w.find(); ) if (++n == maxTokens) return s.substring(0, w.end());
-        return s.toString();
+        return s;
     }
 
     private static String signinForm(String id, String err) {
