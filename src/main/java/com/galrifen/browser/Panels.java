@@ -295,9 +295,11 @@ final class Panels {
         Ui.dlg(a).setTitle(title).setView(f)
             .setPositiveButton("Gem", (x, w) -> {
                 String[] out = new String[in.length];
-                for (int i = 0; i < in.length; i++) out[i] = in[i].getText().toString();
-                // Site and user are trimmed; the password is kept as typed.
-                for (int i = 0; i < in.length - 1; i++) out[i] = out[i].trim();
+                // Site and user are trimmed; the password, the last field, is kept as typed.
+                for (int i = 0; i < in.length; i++) {
+                    String v = in[i].getText().toString();
+                    out[i] = i < in.length - 1 ? v.trim() : v;
+                }
                 save.accept(out);
             })
             .setNegativeButton("Annullér", null)
