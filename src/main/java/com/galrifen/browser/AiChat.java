@@ -85,6 +85,9 @@ final class AiChat {
             }
 
             private void answer(String q, String pageText, Tab t, boolean fallback) {
+                // The conversation as sent; a clear meanwhile replaces history, and the reply is
+                // then dropped.
+                final JSONArray sent = history;
                 Ui.bg(() -> {
                     String reply, note = "";
                     try {
@@ -98,12 +101,12 @@ final class AiChat {
                                     + "Brug kun denne tekst, når du svarer om siden, og sig til, hvis svaret ikke står i den:\n\n" + limited));
                         }
                         // kun de seneste 10 beskeder sendes med
-                        int from = Math.max(0, history.length() - 10);
+                        int from = Math.max(0, sent.length() - 10);
                         // The user question was already added to history, so it is the last of
                         // these up to 10 entries. Notes are left out, and only role and content
                         // reach the model.
-                        for (int i = from; i < history.length(); i++) {
-                            JSONObject h = history.getJSONObject(i);
+                        for (int i = from; i < sent.length(); i++) {
+                            JSONObject h = sent.getJSONObject(i);
                             messagesForAi.put(new JSONObject().put("role", h.optString("role")).put("content", h.optString("content")));
                         }
                         // An empty reply is shown as "(tomt svar)" instead of an empty bubble.
@@ -122,7 +125,7 @@ final class AiChat {
                     }
                     // Copied to final locals so the main-thread lambda can capture them.
                     final String finalReply = reply, finalNote = note;
-                    Ui.main(() -> { add("assistant", finalReply, finalNote); busy[0] = false; render[0].run(); });
+                    Ui.main(() -> { if (sent == history) add("assistant", finalReply, finalNote); busy[0] = false; render[0].run(); });
                 });
             }
 
@@ -140,16 +143,16 @@ final class AiChat {
         chips.addView(chip(a, "Forklar enkelt", v -> { usePage.setChecked(true); send.accept("Forklar indholdet af siden så enkelt som muligt.", false); }));
         chips.addView(chip(a, "Hvad er vigtigst?", v -> { usePage.setChecked(true); send.accept("Hvad er de 3 vigtigste ting på siden?", true); }));
         // Clearing replaces the static array, which send and render read afresh each time, and
-        // saves the empty array.
+        // saves the empty array; a reply still pending is not added to it.
         chips.addView(chip(a, "Ryd samtalen", v -> { history = new JSONArray(); a.store.setArr("chat", history); render[0].run(); }));
         strip.addView(chips); root.addView(strip);
         root.addView(usePage);
 
         LinearLayout bottom = Ui.hbox(a); Ui.pad(bottom, a, 12, 4, 12, 10);
         bottom.addView(input, Ui.weight(1));
-        // The input is cleared before send, and send's own checks then decide whether anything
-        // goes out.
-        bottom.addView(Ui.primary(a, "Send", v -> { String t = input.getText().toString(); input.setText(""); send.accept(t, false); }), Ui.lp(-2, -2));
+        // While a reply is pending the input is kept; otherwise it is cleared before send, and
+        // send's own checks then decide whether anything goes out.
+        bottom.addView(Ui.primary(a, "Send", v -> { if (busy[0]) return; String t = input.getText().toString(); input.setText(""); send.accept(t, false); }), Ui.lp(-2, -2));
         root.addView(bottom);
 
         // Rendered once before showing so an existing conversation appears at once.
