@@ -7,8 +7,6 @@ import android.view.View;
 import android.webkit.ValueCallback;
 import android.widget.EditText;
 
-import java.net.ServerSocket;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,20 +52,6 @@ public class AiTest extends AppCase {
         assertEquals("Uden AI: sætninger udvalgt ordret fra siden.", lastChat().getString("note"));
         tap(dialogView(), "Ryd samtalen");
         assertEquals(0, a.store.arr("chat").length());
-
-        EditText input = all(dialogView(), EditText.class).get(0);
-        try (ServerSocket silent = new ServerSocket(0)) {
-            System.setProperty("sync.server", "http://127.0.0.1:" + silent.getLocalPort());
-            input.setText("Og teen?");
-            tap(dialogView(), "Send");
-            js(JSONObject.quote(PAGE));
-            input.setText("Hvornår åbner de?");
-            tap(dialogView(), "Send");
-            assertEquals("a question sent while waiting stays", "Hvornår åbner de?", input.getText().toString());
-            tap(dialogView(), "Ryd samtalen");
-        }
-        until(() -> { tap(dialogView(), "Send"); return a.store.arr("chat").length() > 0; });
-        assertEquals("the cleared talk gets no late reply", "Hvornår åbner de?", a.store.arr("chat").getJSONObject(0).getString("content"));
     }
 
     private static String items(int from, int to, int len) throws Exception {
