@@ -114,9 +114,10 @@ final class Blocker {
     final Map<String, Integer> byDomain = new ConcurrentHashMap<>();
 
     /**
-     * Increments the session count and the per-domain entry keyed by reg(host).
+     * Increments the session count and the per-domain entry keyed by reg(host), one request
+     * thread at a time.
      */
-    void count(String host) { sessionCount++; String rd = reg(host); Integer c = byDomain.get(rd); byDomain.put(rd, c == null ? 1 : c + 1); }
+    synchronized void count(String host) { sessionCount++; String rd = reg(host); Integer c = byDomain.get(rd); byDomain.put(rd, c == null ? 1 : c + 1); }
 
     /** Skriv statistikken til disk (de 150 mest blokerede domæner + total). */
     void flush() {
@@ -137,7 +138,7 @@ final class Blocker {
     long total() { return store.lng("blockedTotalBase", 0) + sessionCount; }
 
     /** Læg sessionens tal over i den gemte total og nulstil sessionen. */
-    void commitTotal() {
+    synchronized void commitTotal() {
         // total() is read before sessionCount is reset, so the fold loses no counted blocks.
         store.setLng("blockedTotalBase", total());
         sessionCount = 0L;

@@ -683,7 +683,7 @@ public class MainActivity extends Activity {
                     String page = tab.url != null && tab.url.startsWith("http")
                         ? Uri.parse(tab.url).getHost() : null;
                     if (blocker.shouldBlock(host, page)) {
-                        tab.blocked++;
+                        synchronized (tab) { tab.blocked++; }
                         blocker.count(host);
                         return new WebResourceResponse("text/plain", "utf-8",
                             new ByteArrayInputStream(new byte[0]));
@@ -698,7 +698,7 @@ public class MainActivity extends Activity {
                 // page. A progress of 5 makes updateUi show the bar straight away.
                 tab.url = url;
                 tab.fillAsked = false;   // hver side får sit eget første tilbud om auto-fill
-                tab.blocked = 0;         // tal pr. side
+                synchronized (tab) { tab.blocked = 0; } // tal pr. side
                 tab.progress = 5;
                 if (url != null && url.startsWith("file:///android_asset/newtab")) tab.title = "Ny fane";
                 if (tab == active) updateUi();

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -39,7 +40,7 @@ final class Reader {
     /** En sides fulde tilstand. */
     static final class Page {
         String url, title = "";
-        final List<Sec> sections = new ArrayList<>();
+        final List<Sec> sections = new CopyOnWriteArrayList<>();
         final List<Item> pending = new ArrayList<>();
         /**
          * Becomes true only after a read returned a usable JSON string.
