@@ -59,7 +59,6 @@ import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -517,10 +516,7 @@ public class MainActivity extends Activity {
         } else {
             // The search prefix comes from the "search" setting, with a default; the query is
             // URL-encoded, so "a b" becomes "a+b".
-            try {
-                url = store.str("search", "https://www.google.com/search?q=")
-                    + URLEncoder.encode(s, "UTF-8");
-            } catch (Exception e) { url = "https://www.google.com/search?q=" + s; }
+            url = Panels.searchUrl(store, s);
         }
         if (active == null) newTab(url, false);
         else active.wv.loadUrl(url);

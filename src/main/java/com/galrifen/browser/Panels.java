@@ -111,7 +111,7 @@ final class Panels {
 
     private static void toast(Context c, String s) { Toast.makeText(c, s, Toast.LENGTH_LONG).show(); }
 
-    /** Søgning med den valgte søgemaskine, som adresselinjen bygger den. */
+    /** Søgning med den valgte søgemaskine; adresselinjen og Dream Mode bygger den her. */
     static String searchUrl(Store s, String q) {
         try {
             return s.str("search", ENGINES[0][1]) + URLEncoder.encode(q, "UTF-8");
