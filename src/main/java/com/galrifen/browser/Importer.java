@@ -65,9 +65,7 @@ final class Importer {
             found++;
             String u = decode(m.group(1));
             if (!web(u) || !have.add(u)) continue;
-            String t = decode(m.group(2));
-            bm.put(new JSONObject().put("t", t.isEmpty() ? u : t).put("u", u)
-                .put("ts", System.currentTimeMillis()));
+            bm.put(Store.entry(decode(m.group(2)), u));
             added++;
         }
         if (found == 0) throw new Exception("Filen indeholder ingen bogmærker.");

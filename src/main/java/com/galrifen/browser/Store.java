@@ -13,6 +13,7 @@ import java.security.SecureRandom;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Appens indstillinger og data. */
@@ -56,13 +57,16 @@ final class Store {
     }
     void setObj(String k, JSONObject v) { setStr(k, v.toString()); }
 
+    /** En post i historik eller bogmærker: titlen (adressen, hvis den mangler), adressen og nu. */
+    static JSONObject entry(String title, String url) throws JSONException {
+        return new JSONObject().put("t", title == null || title.isEmpty() ? url : title)
+            .put("u", url).put("ts", System.currentTimeMillis());
+    }
+
     /** Nyeste først, én post pr. adresse. */
     synchronized void addHistory(String title, String url) {
         JSONArray h = arr("history"), out = new JSONArray();
-        try {
-            out.put(new JSONObject().put("t", title == null || title.isEmpty() ? url : title)
-                .put("u", url).put("ts", System.currentTimeMillis()));
-        } catch (Exception ignored) {}
+        try { out.put(entry(title, url)); } catch (Exception ignored) {}
         for (int i = 0; i < h.length() && out.length() < HISTORY_MAX; i++) {
             JSONObject o = h.optJSONObject(i);
             if (o != null && !url.equals(o.optString("u"))) out.put(o);
@@ -88,12 +92,7 @@ final class Store {
             if (o == null) continue;
             if (url.equals(o.optString("u"))) found = true; else out.put(o);
         }
-        if (!found) {
-            try {
-                out.put(new JSONObject().put("t", title == null || title.isEmpty() ? url : title)
-                    .put("u", url).put("ts", System.currentTimeMillis()));
-            } catch (Exception ignored) {}
-        }
+        if (!found) try { out.put(entry(title, url)); } catch (Exception ignored) {}
         setArr("bookmarks", out);
     }
 }
