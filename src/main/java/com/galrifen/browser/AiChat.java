@@ -40,17 +40,17 @@ final class AiChat {
         LinearLayout messages = Ui.vbox(a); Ui.pad(messages, a, 12, 8, 12, 8);
         ScrollView scroll = new ScrollView(a); scroll.addView(messages);
 
-        TextView notice = Ui.text(a, "AI kører på din egen Cloudflare.", 12, -6642745);
+        TextView notice = Ui.text(a, "AI kører på din egen Cloudflare.", 12, 0xFF9AA3C7);
         Ui.pad(notice, a, 16, 0, 16, 6); root.addView(notice);
         // Width -1 and height 0 with weight 1 let the scroll view take all the height the other
         // rows leave.
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
 
-        CheckBox usePage = new CheckBox(a); usePage.setText("Brug den åbne side"); usePage.setTextColor(-1512714); usePage.setChecked(true);
+        CheckBox usePage = new CheckBox(a); usePage.setText("Brug den åbne side"); usePage.setTextColor(0xFFE8EAF6); usePage.setChecked(true);
         Ui.pad(usePage, a, 12, 0, 12, 0);
-        EditText input = new EditText(a); input.setHint("Spørg om noget …"); input.setHintTextColor(-6642745); input.setTextColor(-1512714);
+        EditText input = new EditText(a); input.setHint("Spørg om noget …"); input.setHintTextColor(0xFF9AA3C7); input.setTextColor(0xFFE8EAF6);
         input.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        input.setMaxLines(4); input.setBackground(Ui.round(a, -15065024, 12)); Ui.pad(input, a, 12, 8, 12, 8);
+        input.setMaxLines(4); input.setBackground(Ui.round(a, 0xFF1A2040, 12)); Ui.pad(input, a, 12, 8, 12, 8);
 
         // Single-element arrays let the lambdas below read and change render and busy, since
         // captured locals must be effectively final. render is filled after its declaration so
@@ -60,7 +60,7 @@ final class AiChat {
             // Rebuilding from history also drops the temporary thinking bubble once the reply has
             // been added.
             messages.removeAllViews();
-            if (history.length() == 0) messages.addView(Ui.text(a, "Stil et spørgsmål, eller brug en af knapperne. Samtalen gemmes kun på din telefon.", 14, -6642745));
+            if (history.length() == 0) messages.addView(Ui.text(a, "Stil et spørgsmål, eller brug en af knapperne. Samtalen gemmes kun på din telefon.", 14, 0xFF9AA3C7));
             for (int i = 0; i < history.length(); i++) {
                 JSONObject m = history.optJSONObject(i);
                 if (m != null) messages.addView(bubble(a, m.optString("role"), m.optString("content"), m.optString("note")));
@@ -80,7 +80,7 @@ final class AiChat {
                 // Page text is requested only when the checkbox is on and the tab is non-incognito
                 // with a URL starting with "http". In that case answer runs from the callback
                 // given to a.pageText; otherwise it runs at once with empty page text.
-                if (usePage.isChecked() && t != null && !t.incognito && t.url != null && t.url.startsWith("http")) a.pageText(t, text2 -> answer(q, text2, t, quickExtract));
+                if (usePage.isChecked() && t != null && !t.incognito && t.url != null && t.url.startsWith("http")) a.pageText(t, pageText -> answer(q, pageText, t, quickExtract));
                 else answer(q, "", t, quickExtract);
             }
 
@@ -160,7 +160,7 @@ final class AiChat {
     }
 
     private static View chip(Context c, String label, View.OnClickListener click) {
-        TextView t = Ui.text(c, label, 13, -1512714); t.setBackground(Ui.round(c, -14340776, 16));
+        TextView t = Ui.text(c, label, 13, 0xFFE8EAF6); t.setBackground(Ui.round(c, 0xFF252D58, 16));
         Ui.pad(t, c, 12, 7, 12, 7); t.setOnClickListener(click);
         // -2 means wrap content. The 8 dp end margin spaces the chips in the row.
         LinearLayout.LayoutParams lp = Ui.lp(-2, -2); lp.setMargins(0, 0, Ui.dp(c, 8), 0); t.setLayoutParams(lp); return t;
@@ -172,8 +172,8 @@ final class AiChat {
      */
     private static TextView bubble(Context c, String role, String content, String note) {
         boolean user = "user".equals(role);
-        TextView t = Ui.text(c, note == null || note.isEmpty() ? content : content + "\n\n" + note, 14, -1512714);
-        t.setBackground(Ui.round(c, user ? -11912430 : -15065024, 14)); t.setTextIsSelectable(true); Ui.pad(t, c, 12, 9, 12, 9);
+        TextView t = Ui.text(c, note == null || note.isEmpty() ? content : content + "\n\n" + note, 14, 0xFFE8EAF6);
+        t.setBackground(Ui.round(c, user ? 0xFF4A3B12 : 0xFF1A2040, 14)); t.setTextIsSelectable(true); Ui.pad(t, c, 12, 9, 12, 9);
         LinearLayout.LayoutParams lp = Ui.lp(-2, -2); lp.gravity = user ? Gravity.END : Gravity.START;
         lp.setMargins(user ? Ui.dp(c, 40) : 0, 0, user ? 0 : Ui.dp(c, 40), Ui.dp(c, 8)); t.setLayoutParams(lp); return t;
     }
