@@ -9,6 +9,9 @@
  */
 package com.galrifen.browser;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.view.Gravity;
@@ -42,9 +45,9 @@ final class AiChat {
 
         TextView notice = Ui.text(a, "AI kører på din egen Cloudflare.", 12, 0xFF9AA3C7);
         Ui.pad(notice, a, 16, 0, 16, 6); root.addView(notice);
-        // Width -1 and height 0 with weight 1 let the scroll view take all the height the other
+        // Full width and height 0 with weight 1 let the scroll view take all the height the other
         // rows leave.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         CheckBox usePage = new CheckBox(a); usePage.setText("Brug den åbne side"); usePage.setTextColor(0xFFE8EAF6); usePage.setChecked(true);
         Ui.pad(usePage, a, 12, 0, 12, 0);
@@ -152,7 +155,7 @@ final class AiChat {
         bottom.addView(input, Ui.weight(1));
         // While a reply is pending the input is kept; otherwise it is cleared before send, and
         // send's own checks then decide whether anything goes out.
-        bottom.addView(Ui.primary(a, "Send", v -> { if (busy[0]) return; String t = input.getText().toString(); input.setText(""); send.accept(t, false); }), Ui.lp(-2, -2));
+        bottom.addView(Ui.primary(a, "Send", v -> { if (busy[0]) return; String t = input.getText().toString(); input.setText(""); send.accept(t, false); }), Ui.lp(WRAP_CONTENT, WRAP_CONTENT));
         root.addView(bottom);
 
         // Rendered once before showing so an existing conversation appears at once.
@@ -162,8 +165,8 @@ final class AiChat {
     private static View chip(Context c, String label, View.OnClickListener click) {
         TextView t = Ui.text(c, label, 13, 0xFFE8EAF6); t.setBackground(Ui.round(c, 0xFF252D58, 16));
         Ui.pad(t, c, 12, 7, 12, 7); t.setOnClickListener(click);
-        // -2 means wrap content. The 8 dp end margin spaces the chips in the row.
-        LinearLayout.LayoutParams lp = Ui.lp(-2, -2); lp.setMargins(0, 0, Ui.dp(c, 8), 0); t.setLayoutParams(lp); return t;
+        // The 8 dp end margin spaces the chips in the row.
+        LinearLayout.LayoutParams lp = Ui.lp(WRAP_CONTENT, WRAP_CONTENT); lp.setMargins(0, 0, Ui.dp(c, 8), 0); t.setLayoutParams(lp); return t;
     }
 
     /**
@@ -174,7 +177,7 @@ final class AiChat {
         boolean user = "user".equals(role);
         TextView t = Ui.text(c, note == null || note.isEmpty() ? content : content + "\n\n" + note, 14, 0xFFE8EAF6);
         t.setBackground(Ui.round(c, user ? 0xFF4A3B12 : 0xFF1A2040, 14)); t.setTextIsSelectable(true); Ui.pad(t, c, 12, 9, 12, 9);
-        LinearLayout.LayoutParams lp = Ui.lp(-2, -2); lp.gravity = user ? Gravity.END : Gravity.START;
+        LinearLayout.LayoutParams lp = Ui.lp(WRAP_CONTENT, WRAP_CONTENT); lp.gravity = user ? Gravity.END : Gravity.START;
         lp.setMargins(user ? Ui.dp(c, 40) : 0, 0, user ? 0 : Ui.dp(c, 40), Ui.dp(c, 8)); t.setLayoutParams(lp); return t;
     }
 }

@@ -10,6 +10,9 @@
  */
 package com.galrifen.browser;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -296,7 +299,7 @@ public class MainActivity extends Activity {
         // request.
         shieldChip.setVisibility(View.GONE);
         shieldChip.setOnClickListener(v -> Panels.privacy(this));
-        LinearLayout.LayoutParams sp = Ui.lp(-2, -2);
+        LinearLayout.LayoutParams sp = Ui.lp(WRAP_CONTENT, WRAP_CONTENT);
         sp.setMargins(0, 0, Ui.dp(this, 4), 0);
         pill.addView(shieldChip, sp);
 
@@ -313,7 +316,7 @@ public class MainActivity extends Activity {
         });
         pill.addView(rw, Ui.lp(Ui.dp(this, 40), Ui.dp(this, 40)));
 
-        topWrap.addView(pill, Ui.lp(-1, Ui.dp(this, 46)));
+        topWrap.addView(pill, Ui.lp(MATCH_PARENT, Ui.dp(this, 46)));
         col.addView(topWrap);
 
         // Indlæsningslinjen
@@ -321,18 +324,18 @@ public class MainActivity extends Activity {
         bar.setMax(100);
         bar.setProgressTintList(ColorStateList.valueOf(0xFFF2A93B));
         bar.setVisibility(View.INVISIBLE);
-        col.addView(bar, Ui.lp(-1, Ui.dp(this, 3)));
+        col.addView(bar, Ui.lp(MATCH_PARENT, Ui.dp(this, 3)));
 
         // Indhold
         content = new FrameLayout(this);
         // Height 0 with weight 1 gives the content frame all the space left between the top bars
         // and the bottom bar.
-        col.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // Bundbjælke
         View line = new View(this);
         line.setBackgroundColor(0x22FFFFFF);
-        col.addView(line, Ui.lp(-1, 1));
+        col.addView(line, Ui.lp(MATCH_PARENT, 1));
 
         LinearLayout nav = Ui.hbox(this);
         nav.setBackgroundColor(0xFF12183A);
@@ -368,9 +371,9 @@ public class MainActivity extends Activity {
         nav.addView(tw, Ui.weight(1));
 
         nav.addView(cell(new Icon(this, 6, 0xFFE8EAF6), v -> mainMenu()), Ui.weight(1));
-        col.addView(nav, Ui.lp(-1, Ui.dp(this, 54)));
+        col.addView(nav, Ui.lp(MATCH_PARENT, Ui.dp(this, 54)));
 
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
     }
 
@@ -444,7 +447,7 @@ public class MainActivity extends Activity {
         t.incognito = incognito;
         t.wv = makeWebView(t);
         t.wv.setVisibility(View.GONE);
-        content.addView(t.wv, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(t.wv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         tabs.add(t);
         return t;
     }
@@ -782,7 +785,7 @@ public class MainActivity extends Activity {
                 customCb = cb;
                 // The view is added to root above the whole column, and the system bars are hidden
                 // in sticky immersive mode.
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -1259,7 +1262,7 @@ public class MainActivity extends Activity {
             if (i % 2 == 0) {
                 row = Ui.hbox(this);
                 row.setBaselineAligned(false);
-                LinearLayout.LayoutParams rp = Ui.lp(-1, -2);
+                LinearLayout.LayoutParams rp = Ui.lp(MATCH_PARENT, WRAP_CONTENT);
                 rp.bottomMargin = Ui.dp(this, 10);
                 body.addView(row, rp);
             }
@@ -1279,7 +1282,7 @@ public class MainActivity extends Activity {
                 ImageView iv = new ImageView(this);
                 iv.setImageBitmap(t.thumb);
                 iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                thumb.addView(iv, new FrameLayout.LayoutParams(-1, -1));
+                thumb.addView(iv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             } else {
                 int ic = t.incognito ? 17
                     : (t.isNewTab() ? 10 : 18);
@@ -1289,7 +1292,7 @@ public class MainActivity extends Activity {
             }
             // The 12 subtracted matches the card's 6 + 6 side padding, and the picture area is
             // 0.78 of the remaining width.
-            card.addView(thumb, Ui.lp(-1, Math.round((cardW - Ui.dp(this, 12)) * 0.78f)));
+            card.addView(thumb, Ui.lp(MATCH_PARENT, Math.round((cardW - Ui.dp(this, 12)) * 0.78f)));
 
             LinearLayout head = Ui.hbox(this);
             TextView title = Ui.text(this, t.title != null && !t.title.isEmpty()
@@ -1309,7 +1312,7 @@ public class MainActivity extends Activity {
             card.addView(head);
 
             card.setOnClickListener(v -> { d.dismiss(); switchTo(t); });
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(cardW, -2);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(cardW, WRAP_CONTENT);
             cp.rightMargin = i % 2 == 0 ? Ui.dp(this, 10) : 0;
             row.addView(card, cp);
         }

@@ -6,6 +6,9 @@
  */
 package com.galrifen.browser;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -89,7 +92,7 @@ final class Panels {
         }
         r.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
         if (click != null) r.setOnClickListener(click);
-        LinearLayout.LayoutParams p = Ui.lp(-1, -2);
+        LinearLayout.LayoutParams p = Ui.lp(MATCH_PARENT, WRAP_CONTENT);
         p.bottomMargin = Ui.dp(c, 8);
         r.setLayoutParams(p);
         return r;

@@ -4,6 +4,9 @@
  */
 package com.galrifen.browser;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -17,7 +20,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -55,7 +57,7 @@ final class Ui {
 
     static LinearLayout.LayoutParams lp(int w, int h) { return new LinearLayout.LayoutParams(w, h); }
 
-    static LinearLayout.LayoutParams weight(float w) { return new LinearLayout.LayoutParams(0, -1, w); }
+    static LinearLayout.LayoutParams weight(float w) { return new LinearLayout.LayoutParams(0, MATCH_PARENT, w); }
 
     static TextView text(Context c, String s, float sp, int color) {
         TextView t = new TextView(c);
@@ -90,7 +92,7 @@ final class Ui {
         t.setBackground(ripple(c, bg, 20));
         pad(t, c, 18, 10, 18, 10);
         t.setOnClickListener(l);
-        LinearLayout.LayoutParams p = lp(-2, -2);
+        LinearLayout.LayoutParams p = lp(WRAP_CONTENT, WRAP_CONTENT);
         p.setMargins(0, 0, dp(c, 8), 0);
         t.setLayoutParams(p);
         return t;
@@ -126,10 +128,10 @@ final class Ui {
             sv.addView(body);
             content = sv;
         }
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         d.setContentView(root);
         Window w = d.getWindow();
-        if (w != null) w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        if (w != null) w.setLayout(MATCH_PARENT, MATCH_PARENT);
         return d;
     }
 
