@@ -563,7 +563,7 @@ public class MainActivity extends Activity {
         }
         // Force dark needs API 29; applyDark applies the same setting to existing tabs when it
         // changes.
-        if (Build.VERSION.SDK_INT >= 29 && store.bool("forceDark", false))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && store.bool("forceDark", false))
             s.setForceDark(WebSettings.FORCE_DARK_ON);
 
         wv.setBackgroundColor(0xFF0E1226); // ingen hvid blink imellem siderne
@@ -834,8 +834,7 @@ public class MainActivity extends Activity {
         }
         if (req == REQ_IMPORT) {
             if (res == RESULT_OK && data != null && data.getData() != null) {
-                final Uri uri = data.getData();
-                Panels.importFile(this, uri);
+                Panels.importFile(this, data.getData());
             }
             return;
         }
@@ -998,7 +997,7 @@ public class MainActivity extends Activity {
         // Up to API 28, writing to the public Downloads folder needs WRITE_EXTERNAL_STORAGE.
         // Without it the permission is requested and this download is dropped, so the user must
         // start it again.
-        if (Build.VERSION.SDK_INT <= 28
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
                 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
@@ -1083,7 +1082,7 @@ public class MainActivity extends Activity {
     void applyDark() {
         // Force dark exists only from API 29; the call re-applies the stored setting to every open
         // tab in both directions.
-        if (Build.VERSION.SDK_INT < 29) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
         boolean on = store.bool("forceDark", false);
         for (Tab t : tabs) if (t.wv != null)
             t.wv.getSettings().setForceDark(on ? WebSettings.FORCE_DARK_ON : WebSettings.FORCE_DARK_OFF);
