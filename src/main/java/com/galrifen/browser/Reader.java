@@ -156,7 +156,7 @@ final class Reader {
         // Captured so the state is keyed to the URL at probe time, even if the tab navigates
         // before the callback runs.
         final String probeUrl = t.url;
-        t.wv.evaluateJavascript("Math.round(scrollY)+':'+document.body.scrollHeight+':'+document.readyState",
+        t.wv.evaluateJavascript(SIG_JS,
             sigRaw -> {
                 String sig = probeUrl + "|" + sigRaw;
                 boolean idle = sig.equals(lastSig);
@@ -177,8 +177,8 @@ final class Reader {
                             if (js != null) {
                                 JSONObject d = new JSONObject(js);
                                 p.read = true;
-                                String ttl = d.optString("title", "");
-                                if (!ttl.isEmpty()) p.title = ttl;
+                                String title = d.optString("title", "");
+                                if (!title.isEmpty()) p.title = title;
                                 JSONArray items = d.optJSONArray("items");
                                 if (items != null)
                                     for (int k = 0; k < items.length(); k++) {
@@ -348,7 +348,8 @@ final class Reader {
         "})()\n";
 
     /**
-     * The same probe expression that tick passes to evaluateJavascript inline.
+     * The probe that tick passes to evaluateJavascript: scroll position, page height and load
+     * state.
      */
     private static final String SIG_JS =
         "Math.round(scrollY)+':'+document.body.scrollHeight+':'+document.readyState";
