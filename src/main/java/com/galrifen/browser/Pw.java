@@ -116,9 +116,9 @@ final class Pw {
 
     List<Item> all() {
         List<Item> out = new ArrayList<>();
-        org.json.JSONArray a = store.arr("pw");
+        JSONArray a = store.arr("pw");
         for (int i = 0; i < a.length(); i++) {
-            org.json.JSONObject o = a.optJSONObject(i);
+            JSONObject o = a.optJSONObject(i);
             // Non-object entries are skipped, and missing fields become "" or 0 through the opt
             // getters.
             if (o == null) continue;
@@ -131,10 +131,10 @@ final class Pw {
     }
 
     private void write(List<Item> items) {
-        org.json.JSONArray a = new org.json.JSONArray();
+        JSONArray a = new JSONArray();
         try {
             for (Item it : items)
-                a.put(new org.json.JSONObject()
+                a.put(new JSONObject()
                         .put("id", it.id).put("o", it.origin).put("u", it.user)
                         .put("p", it.pw).put("ts", it.ts));
         } catch (Exception ignored) {}
@@ -205,7 +205,7 @@ final class Pw {
     /* ---- the "Never" list --------------------------------------------- */
 
     boolean never(String host) {
-        org.json.JSONArray a = store.arr("pwNever");
+        JSONArray a = store.arr("pwNever");
         // Exact string comparison, so the host must be passed in the same form that was used in
         // setNever.
         for (int i = 0; i < a.length(); i++) if (host.equals(a.optString(i))) return true;
@@ -213,7 +213,7 @@ final class Pw {
     }
 
     void setNever(String host, boolean on) {
-        org.json.JSONArray a = store.arr("pwNever"), out = new org.json.JSONArray();
+        JSONArray a = store.arr("pwNever"), out = new JSONArray();
         // The array is rebuilt without host, which also drops duplicates, and host is appended
         // once when on is true.
         for (int i = 0; i < a.length(); i++) if (!host.equals(a.optString(i))) out.put(a.optString(i));
@@ -245,8 +245,8 @@ final class Pw {
     }
 
     /** A single-pass CSV parser with quoted-field support. */
-    static java.util.List<List<String>> parseCsv(String t) {
-        java.util.List<List<String>> rows = new java.util.ArrayList<>();
+    static List<List<String>> parseCsv(String t) {
+        List<List<String>> rows = new ArrayList<>();
         List<String> row = new ArrayList<>(); StringBuilder cur = new StringBuilder();
         boolean q = false;
         // Strips a leading byte-order mark so the first header name matches.
@@ -284,10 +284,10 @@ final class Pw {
 
     /** @return {saved, skipped} */
     int[] importCsv(String text) throws Exception {
-        java.util.List<List<String>> rows = parseCsv(text);
+        List<List<String>> rows = parseCsv(text);
         // Needs a header row plus at least one data row.
         if (rows.size() < 2) throw new Exception("Filen er tom.");
-        java.util.List<String> head = new java.util.ArrayList<>();
+        List<String> head = new ArrayList<>();
         for (String s : rows.get(0)) head.add(s.trim().toLowerCase());
         int iu = -1, in = -1, ip = -1;
         for (int i = 0; i < head.size(); i++) {
