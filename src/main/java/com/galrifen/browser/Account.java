@@ -55,24 +55,24 @@ final class Account {
         } finally { c.disconnect(); }
     }
 
-    static boolean loggedIn(Store in) { return !in.str("accountEmail", "").isEmpty(); }
+    static boolean loggedIn(Store store) { return !store.str("accountEmail", "").isEmpty(); }
 
     /** Gem en login/registrering som denne enheds nøgle. */
-    static void apply(Store in, JSONObject poll) {
-        in.setStr("key", poll.optString("key"));
+    static void apply(Store store, JSONObject poll) {
+        store.setStr("key", poll.optString("key"));
         String email = poll.optString("email");
         // optString returns "Logget ind" only when "name" is absent. A present but empty name
         // leaves email empty, and the next statement then stores the same text.
         if (email.isEmpty()) email = poll.optString("name", "Logget ind");
-        in.setStr("accountEmail", email.isEmpty() ? "Logget ind" : email);
-        in.setStr("accountProvider", poll.optString("provider"));
+        store.setStr("accountEmail", email.isEmpty() ? "Logget ind" : email);
+        store.setStr("accountProvider", poll.optString("provider"));
     }
 
     /** Log ud: frisk anonym nøgle. */
-    static void logout(Store in) {
-        in.setStr("key", Store.newKey());
-        in.setStr("accountEmail", "");
-        in.setStr("accountProvider", "");
+    static void logout(Store store) {
+        store.setStr("key", Store.newKey());
+        store.setStr("accountEmail", "");
+        store.setStr("accountProvider", "");
     }
 
     /**
@@ -80,8 +80,8 @@ final class Account {
      * skriv samlingen tilbage til appen og op til serveren. Returnerer antallet.
      * Kaster med dansk besked ved fejl.
      */
-    static int syncBookmarks(Store in) throws Exception {
-        String key = in.str("key", "");
+    static int syncBookmarks(Store store) throws Exception {
+        String key = store.str("key", "");
         Map<String, JSONObject> merged = new LinkedHashMap<>();
         // The GET result is checked even when ok is false. An error containing "findes ikke"
         // counts as an empty cloud collection, and any other error aborts before local data is
@@ -107,7 +107,7 @@ final class Account {
             if (!get.optString("error").toLowerCase().contains("findes ikke"))
                 throw new Exception(get.optString("error", "Fejl"));
         }
-        JSONArray local = in.arr("bookmarks");
+        JSONArray local = store.arr("bookmarks");
         long base = System.currentTimeMillis();
         for (int i = 0; i < local.length(); i++) {
             JSONObject o = local.optJSONObject(i); if (o == null) continue;
@@ -131,7 +131,7 @@ final class Account {
         }
         // The local list is saved before the PUT, so the merged list has already replaced the
         // app's bookmarks when the upload fails.
-        in.setArr("bookmarks", app);
+        store.setArr("bookmarks", app);
         JSONObject put = req("PUT", "/api/sync/bookmarks", key,
                 new JSONObject().put("data", cloudOut.toString()).put("updated", System.currentTimeMillis()));
         if (!put.optBoolean("ok")) throw new Exception(put.optString("error", "Kunne ikke gemme på serveren"));

@@ -39,14 +39,14 @@ final class Blocker {
 
     private final Store store;
 
-    Blocker(Store in) {
-        store = in;
+    Blocker(Store store) {
+        this.store = store;
         // gendan tidligere opsamlet statistik og undtagelser
-        JSONObject jo = in.obj("blockedDomains"); Iterator<String> ks = jo.keys();
+        JSONObject jo = store.obj("blockedDomains"); Iterator<String> ks = jo.keys();
         // byDomain and allow are declared further down, but field initializers run before the
         // constructor body, so both exist here.
         while (ks.hasNext()) { String k = ks.next(); byDomain.put(k, jo.optInt(k)); }
-        JSONArray arr = in.arr("allowSites"); for (int i = 0; i < arr.length(); i++) allow.add(arr.optString(i));
+        JSONArray arr = store.arr("allowSites"); for (int i = 0; i < arr.length(); i++) allow.add(arr.optString(i));
     }
 
     /** Indlæs den medfølgende blocklist i baggrunden. */
