@@ -14,6 +14,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
@@ -52,7 +53,7 @@ final class AiChat {
         CheckBox usePage = new CheckBox(a); usePage.setText("Brug den åbne side"); usePage.setTextColor(0xFFE8EAF6); usePage.setChecked(true);
         Ui.pad(usePage, a, 12, 0, 12, 0);
         EditText input = new EditText(a); input.setHint("Spørg om noget …"); input.setHintTextColor(0xFF9AA3C7); input.setTextColor(0xFFE8EAF6);
-        input.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setMaxLines(4); input.setBackground(Ui.round(a, 0xFF1A2040, 12)); Ui.pad(input, a, 12, 8, 12, 8);
 
         // Single-element arrays let the lambdas below read and change render and busy, since
