@@ -90,7 +90,7 @@ final class Panels {
             s.setSingleLine(true);
             texts.addView(s);
         }
-        r.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (click != null) r.setOnClickListener(click);
         LinearLayout.LayoutParams p = Ui.lp(MATCH_PARENT, WRAP_CONTENT);
         p.bottomMargin = Ui.dp(c, 8);

@@ -5,11 +5,13 @@
  */
 package com.galrifen.browser;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -62,7 +64,7 @@ final class Sheet {
         t.setGravity(Gravity.CENTER);
         Ui.pad(t, a, 0, 6, 0, 0);
         b.addView(t);
-        quick.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+        quick.addView(b, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return this;
     }
 
@@ -76,7 +78,7 @@ final class Sheet {
         Ui.pad(texts, a, 16, 0, 0, 0);
         texts.addView(Ui.text(a, label, 15, 0xFFE8EAF6));
         if (subtitle != null) texts.addView(Ui.text(a, subtitle, 12, 0xFF9AA3C7));
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         list.addView(row);
         return this;
     }
@@ -92,7 +94,7 @@ final class Sheet {
         if (w != null) {
             w.setBackgroundDrawable(new ColorDrawable(0));
             w.setGravity(Gravity.BOTTOM);
-            w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            w.setLayout(MATCH_PARENT, WRAP_CONTENT);
         }
         d.show();
     }
