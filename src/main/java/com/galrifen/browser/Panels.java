@@ -40,7 +40,7 @@ final class Panels {
     private static final int TEXT = 0xFFE8EAF6, MUTED = 0xFF9AA3C7, ACCENT = 0xFFF2A93B;
     /** Så længe venter et login på, at brugeren bliver færdig i fanen. */
     static final long LOGIN_MS = 5 * 60 * 1000;
-    /** Søgemaskiner: navn og adressens begyndelse. Google er standard, som i go(). */
+    /** Søgemaskiner: navn og adressens begyndelse. Google er standard; searchUrl bruger den. */
     static final String[][] ENGINES = {
         {"Google", "https://www.google.com/search?q="},
         {"DuckDuckGo", "https://duckduckgo.com/?q="},
